@@ -32,9 +32,9 @@ internal object DraveRexClient {
         rating: Int?,
         metadata: Map<String, Any?>?,
     ) = withContext(Dispatchers.IO) {
-        // Trailing slashes are removed so the path gets exactly one separator, e.g. "base/"
-        // becomes "base/ingest/feedback".
-        val root = baseUrl.trimEnd('/').trim()
+        // White space, then trailing slashes, are removed so the path gets exactly one separator,
+        // e.g. " base/ " becomes "base/ingest/feedback".
+        val root = baseUrl.trim().trimEnd('/')
         val url = "$root/ingest/feedback"
         val json = JSONObject().apply {
             put("type", type.apiValue)
@@ -54,9 +54,9 @@ internal object DraveRexClient {
             .header("User-Agent", "DraveRexKit-Android/0.1")
             .build()
         // The body is read before the status check so the thrown error can carry the server's
-        // text, and use closes the response on both paths.
+        // text (an empty body passes on as null), and use closes the response on both paths.
         client.newCall(req).execute().use { resp ->
-            val text = resp.body?.bytes()?.decodeToString()
+            val text = resp.body?.bytes()?.decodeToString()?.takeIf { it.isNotEmpty() }
             if (!resp.isSuccessful) {
                 throw DraveRexError.Server(resp.code, text)
             }

@@ -35,7 +35,9 @@ private fun handle(ex: HttpExchange, apiKey: String) {
     if (item.optString("type") !in setOf("feedback", "feature", "support")) {
         return reply(ex, 400, errorBody("type must be feedback, feature or support"))
     }
-    if (item.optString("message").isBlank()) return reply(ex, 400, errorBody("message must not be blank"))
+    if (item.optString("message").isBlank()) {
+        return reply(ex, 400, errorBody("message must not be blank"))
+    }
     val id = synchronized(items) { items.add(item); items.size }
     println("#$id $item")
     reply(ex, 201, JSONObject().put("id", id))

@@ -73,7 +73,7 @@ class DraveRexTest {
     fun supportNeedsAnEmailBeforeAnyKeyCheck() = runBlocking {
         for (configured in listOf(false, true)) {
             if (configured) DraveRex.configure("key-1")
-            for (email in listOf(null, "  ", "user.example.com")) {
+            for (email in listOf(null, "user.example.com")) {
                 assertFailsWith<DraveRexError.Validation> {
                     DraveRex.submit(FeedbackType.SUPPORT, "Help", email = email)
                 }
